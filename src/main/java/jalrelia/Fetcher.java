@@ -13,7 +13,7 @@ import net.rim.device.api.system.RadioInfo;
 /**
  * The main class for obtaining data from the server.
  */
-public class Fetcher extends Thread {
+public class Fetcher implements Runnable {
     private int frameCount;
     private String frameDelay = "0.3";
     private String userId;
@@ -97,6 +97,13 @@ public class Fetcher extends Thread {
         stopped = false;
     }
     
+    /**
+     * Runs the fetch loop on a thread of its own.
+     */
+    public void start() {
+        new Thread(this).start();
+    }
+
     /**
      * Should be called when this object is discarded.
      */
