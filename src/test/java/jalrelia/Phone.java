@@ -41,6 +41,10 @@ public class Phone {
         String jad = new String(Files.readAllBytes(new File("jalrelia.jad").toPath()), StandardCharsets.UTF_8);
         File file = File.createTempFile("jalrelia", ".jad");
         Files.write(file.toPath(), jad.replace(":8471/", ":" + server.getPort() + "/").getBytes(StandardCharsets.UTF_8));
+        // A boot ends the MIDlet before it, after the new record stores are made: exit it first,
+        // so that its presets stay in its own stores.
+        if (MIDletBridge.getCurrentMIDlet() instanceof JalreLiaMidlet)
+            ((JalreLiaMidlet) MIDletBridge.getCurrentMIDlet()).destroyApp(true);
         Headless.main(new String[] { "--appclassloader", "system", "jalrelia.JalreLiaMidlet", "--propertiesjad", file.getPath() });
         midlet = (JalreLiaMidlet) MIDletBridge.getCurrentMIDlet();
         await("a first screen", () -> current() != null);
@@ -76,6 +80,21 @@ public class Phone {
         return current();
     }
 
+    /** From the top list, opens the first list and its first camera. */
+    public VideoFrames openFirstCamera(TrafficView view) {
+        command("Select");
+        awaitList(view, "Gnp-harbour");
+        command("Select");
+        return awaitClip(view, "Cnp-h1");
+    }
+
+    /** Browses to the next camera and selects it. */
+    public VideoFrames openNextCamera(TrafficView view, String cameraId) {
+        view.keyPressed(view.getKeyCode(Canvas.RIGHT));
+        command("Select");
+        return awaitClip(view, cameraId);
+    }
+
     public Displayable current() {
         return Display.getDisplay(midlet).getCurrent();
     }
@@ -105,8 +124,10 @@ public class Phone {
         });
     }
 
+    /** Waits for the clip, painting the view as the phone does: a clip is taken up in paint. */
     public VideoFrames awaitClip(TrafficView view, String cameraId) {
         await("a clip of " + cameraId, () -> {
+            paint(view);
             VideoFrames clip = (VideoFrames) get(view, "currentVideo");
             return clip != null && clip.getCameraId().equals(cameraId);
         });
