@@ -283,7 +283,12 @@ public class StandInServer {
             string(out, item.id);
             string(out, item.name);
             string(out, item.parent == null ? item.id : item.parent.id);
-            out.write(0);
+            // The child the client comes back from is selected.
+            int selection = 0;
+            for (int i = 0; i < item.children.size(); i++)
+                if (item.children.get(i).id.equals(form.get("browse")))
+                    selection = i;
+            out.write(selection);
             out.write(item.children.size());
             for (Item child : item.children) {
                 string(out, child.id);

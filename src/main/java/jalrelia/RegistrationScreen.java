@@ -263,14 +263,15 @@ public class RegistrationScreen
       // Without a stored apn, gateways are tried in array order from currentGateway. Each send
       // moves currentGateway one step past the entry it used.
       if (this.currentGateway < RegistrationScreen.NETWORK_GATEWAYS.length) {
+        // Example with five entries: sending index 4 leaves currentGateway at 5. hasMoreGateways
+        // stays false, so the next error in onEnd shows the failure alert instead of trying again.
+        // The flag is set before the send, since onEnd may run on the messenger thread at once.
+        if (this.currentGateway + 1 < RegistrationScreen.NETWORK_GATEWAYS.length) {
+          this.hasMoreGateways = true;
+        }
         this.midlet.getMessanger().sendMessage(
             new RegistrationMessage(this.requestUrl.toString()
                 + RegistrationScreen.NETWORK_GATEWAYS[this.currentGateway++]));
-        // Example with five entries: sending index 4 leaves currentGateway at 5. hasMoreGateways
-        // stays false, so the next error in onEnd shows the failure alert instead of trying again.
-        if (this.currentGateway < RegistrationScreen.NETWORK_GATEWAYS.length) {
-          this.hasMoreGateways = true;
-        }
       }
     }
   }

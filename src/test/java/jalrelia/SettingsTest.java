@@ -22,6 +22,7 @@ public class SettingsTest {
         assertEquals("0", Settings.getResource(Settings.AUTO_RELOAD));
         assertEquals("1", Settings.getResource(Settings.TRAVEL_MODE));
 
+        phone.await(TrafficView.class);
         phone.awaitList(view, "GTravelMode");
         Generation cities = (Generation) Phone.get(view, "currentList");
         assertEquals("Southbay", cities.getChildName(1));
