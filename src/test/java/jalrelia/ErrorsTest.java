@@ -10,6 +10,10 @@ public class ErrorsTest {
     public void anUnreachableServerShowsTheErrorAndResumeReturnsToTheTopList() throws Exception {
         Phone phone = Phone.boot();
         TrafficView view = phone.toTopList();
+        // The top list asks for itself again: the server goes once that reply is read.
+        phone.awaitLog("request=1");
+        Object connector = Phone.get(Phone.get(view, "fetcher"), "connector");
+        Phone.await("the fetcher to be idle", () -> Phone.get(connector, "connection") == null);
         int port = phone.server.getPort();
         phone.server.stop();
         phone.command("Select");
