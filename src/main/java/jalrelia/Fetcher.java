@@ -456,7 +456,7 @@ public class Fetcher implements Runnable {
      * @throws IOException
      */
     private void readAdImage() throws IOException {
-        adName = adName == null ? connector.readString() : connector.readString(adName.length());
+        adName = connector.readString();
         adImage = connector.readImage();
     }
     

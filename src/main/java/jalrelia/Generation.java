@@ -52,7 +52,7 @@ public class Generation {
      * Calculates a suitable label with given font and max length.
      */
     public static String calculateTrimName(String origString, String tail) {
-        if (font.stringWidth(origString) < maxWidth)
+        if (font.stringWidth(origString) <= maxWidth)
             return origString;
         int from = 0; // start index
         int to = origString.length(); // one past end index

@@ -154,6 +154,10 @@ public class RegistrationScreen
   public void commandAction(Command c, Displayable form) {
     // Continue and Exit are told apart by command type, not by label.
     if (c.getCommandType() == Command.OK) {
+      // Answers added by an earlier Continue are cut off, so each request carries them once.
+      if (this.requestUrl.toString().indexOf("&a=") > 0) {
+        this.requestUrl.setLength(this.requestUrl.toString().indexOf("&a="));
+      }
       // User must wish to share a little bit.
       if (this.registerChoice.getSelectedIndex() > 0) {
         // Make sure they either picked an answer or gave one
@@ -246,6 +250,8 @@ public class RegistrationScreen
 
   /** Sends the register request to the server. */
   private void sendRegistration() {
+    // Only a scan of the gateways below sets the flag again; a stored gateway is tried once.
+    this.hasMoreGateways = false;
     // A stored apn is the index of the gateway that worked before, and only that gateway is used.
     // A non-numeric or out-of-range value throws inside the try, and nothing is sent.
     if (Settings.getResource("apn").length() > 0) {
@@ -259,7 +265,6 @@ public class RegistrationScreen
     } else {
 
       // Find a gateway to test.
-      this.hasMoreGateways = false;
       // Without a stored apn, gateways are tried in array order from currentGateway. Each send
       // moves currentGateway one step past the entry it used.
       if (this.currentGateway < RegistrationScreen.NETWORK_GATEWAYS.length) {
@@ -292,6 +297,7 @@ public class RegistrationScreen
       // Try again with a new gateway.
       if (this.hasMoreGateways) {
         // currentGateway was already advanced by the previous send, so this tries the next entry.
+        this.progressCanvas.startAnimation();
         this.sendRegistration();
       }
 

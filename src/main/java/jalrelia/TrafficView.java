@@ -393,7 +393,9 @@ public final class TrafficView extends Canvas
         // The list layer starts fully below the screen, so the first list slides up into view.
         listMover.setValue(screenHeight);
         cameraMover.setValue(0);
-        startInvokerThread();
+        // The invoker is started once; a later city keeps it.
+        if(invokerThread == null)
+            startInvokerThread();
         previousList = citiesList;
         status = "Initializing...";
         citiesMode = false;
@@ -463,6 +465,8 @@ public final class TrafficView extends Canvas
                     }
                 }
             } while(true);
+            recordEnum.destroy();
+            store.closeRecordStore();
         }
         catch(Exception x)
         {
@@ -495,6 +499,8 @@ public final class TrafficView extends Canvas
                 store.setRecord(id, data, 0, data.length);
             else
                 store.addRecord(data, 0, data.length);
+            recordEnum.destroy();
+            store.closeRecordStore();
         }
         catch(Exception x) { }
     }
@@ -1133,8 +1139,8 @@ public final class TrafficView extends Canvas
         {
             final Form form = new Form(null);
             final StringItem item = new StringItem(null, (new StringBuffer()).append("For more details on ").append(advert.getAdvertName()).append(" please enter your number and click OK:").toString());
-            // TextField constraint 2 is PHONENUMBER, at most 20 characters, prefilled from the
-            // stored number.
+            // TextField constraint 2 is NUMERIC, as in the update check's number form, which shares
+            // the stored number this one is prefilled from; at most 20 characters.
             final TextField ntext = new TextField("Number: ", Settings.getResource("msisdn"), 20, 2);
             final Command ok = new Command("Ok", 1, 1);
             final Command cancel = new Command("Cancel", 1, 2);

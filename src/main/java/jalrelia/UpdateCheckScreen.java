@@ -66,17 +66,9 @@ public class UpdateCheckScreen extends Canvas implements CommandListener, IMesse
 			urlToCheck.append("&h=" + (getHeight() - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() - 1));
 		}
 		
-		// Registers before sending so that an end notice arriving straight after the send is not
-		// missed.
-		midlet.getMessanger().addListener(this);
-		midlet.getMessanger().sendMessage(new UpdateRequestMessage(urlToCheck.toString()));
-
-		addCommand(new Command("Exit", Command.SCREEN, 2));
-		setCommandListener(this);
-
 		timer = new Timer();
-		// Repaints every 400 ms, starting at once, to drive the dot animation. It is cancelled in
-		// onEnd.
+		// Repaints every 400 ms, starting at once, to drive the dot animation. It is started before
+		// the send, so that onEnd, which cancels it, always finds it.
 		timer.schedule(new TimerTask()
 				{
 				private UpdateCheckScreen screen;
@@ -89,6 +81,13 @@ public class UpdateCheckScreen extends Canvas implements CommandListener, IMesse
 				}
 			}, 0, 400);
 
+		// Registers before sending so that an end notice arriving straight after the send is not
+		// missed.
+		midlet.getMessanger().addListener(this);
+		midlet.getMessanger().sendMessage(new UpdateRequestMessage(urlToCheck.toString()));
+
+		addCommand(new Command("Exit", Command.SCREEN, 2));
+		setCommandListener(this);
 	}
 
 	public void paint(final Graphics g)
@@ -150,8 +149,7 @@ public class UpdateCheckScreen extends Canvas implements CommandListener, IMesse
 
 	public void onEnd(final IMessage aMessage)
 	{
-		// The timer is assigned only after the request is sent, so an end notice delivered during
-		// the send finds it null.
+		// The timer is assigned before the request is sent.
 		if (timer != null)
 		{
 			timer.cancel();

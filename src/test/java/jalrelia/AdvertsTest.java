@@ -1,8 +1,12 @@
 package jalrelia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.management.ManagementFactory;
+import java.lang.management.MonitorInfo;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
@@ -12,6 +16,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 import jalrelia.advert.Advert;
+import jalrelia.advert.AdvertManager;
 
 public class AdvertsTest {
 
@@ -41,5 +46,24 @@ public class AdvertsTest {
         phone.command("Ok");
         phone.awaitLog("advert click: id 102, send details to 5550123");
         assertEquals("5550123", Settings.getResource(Settings.MSISDN));
+    }
+
+    @Test
+    public void askingForTheNextAdvertLeavesTheAdvertFreeForTheMessengersReply() throws Exception {
+        Phone phone = Phone.boot();
+        TrafficView view = phone.toTopList();
+        AdvertManager manager = (AdvertManager) Phone.get(view, "advertManager");
+        Thread ui = new Thread(manager::getAdvert);
+        MonitorInfo[] held;
+        // The messenger calls onEnd, which takes the manager's lock, under its own lock: the view
+        // must not wait for the messenger while it holds the manager's lock.
+        synchronized (phone.midlet.getMessanger()) {
+            ui.start();
+            Phone.await("the view to wait for the messenger", () -> ui.getState() == Thread.State.BLOCKED);
+            held = ManagementFactory.getThreadMXBean().getThreadInfo(new long[] { ui.getId() }, true, false)[0].getLockedMonitors();
+        }
+        ui.join();
+        for (MonitorInfo monitor : held)
+            assertNotEquals(System.identityHashCode(manager), monitor.getIdentityHashCode());
     }
 }

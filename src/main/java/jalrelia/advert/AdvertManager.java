@@ -35,9 +35,9 @@ public class AdvertManager implements IMessengerListener {
 		Advert result = null;
 		synchronized(this){
 			result = advert;
-			//get the next advert.
-			midlet.getMessanger().sendMessage(new AdvertRequestMessage(baseUrl));
 		}
+		//get the next advert, outside this lock: the messenger calls onEnd under its own lock.
+		midlet.getMessanger().sendMessage(new AdvertRequestMessage(baseUrl));
 		return result;
 	}
 

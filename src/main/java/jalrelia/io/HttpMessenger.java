@@ -15,6 +15,9 @@ public class HttpMessenger implements Runnable, IMessenger, IMessengerListener {
 
 	private Vector pendingMessages, listeners;
 
+	/** The thread that start() made last; stop() clears it, and any other worker ends. */
+	private Thread worker;
+
 	public HttpMessenger() {
 		pendingMessages	= new Vector(); 
 		listeners = new Vector();
@@ -28,13 +31,16 @@ public class HttpMessenger implements Runnable, IMessenger, IMessengerListener {
 	}
 
 	public final synchronized void start() {
-		new Thread(this).start();
+		worker = new Thread(this);
+		worker.start();
 	}
 
 	/**
-	 * Clearing the queue makes nextMessage return null, which ends the worker loop.
+	 * Clearing the queue and the worker makes nextMessage return null, which ends the worker loop,
+	 * also when the worker is busy with a message.
 	 */
 	public final synchronized void stop() {
+		worker = null;
 		pendingMessages.removeAllElements();
 		notify();
 	}
@@ -105,15 +111,16 @@ public class HttpMessenger implements Runnable, IMessenger, IMessengerListener {
 	}
 
 	/**
-	 * Waits at most once. A wake-up with the queue still empty returns null.
+	 * Waits at most once. A wake-up with the queue still empty returns null, and so does a thread
+	 * that is no longer the worker.
 	 */
 	private synchronized IMessage nextMessage() {
 		IMessage message = null;
-		if (null != pendingMessages) {
+		if (null != pendingMessages && Thread.currentThread() == worker) {
 			if (0 == pendingMessages.size())
 				try { wait(); } 
 				catch (InterruptedException ignore) {}
-			if (null != pendingMessages && pendingMessages.size() > 0){
+			if (null != pendingMessages && pendingMessages.size() > 0 && Thread.currentThread() == worker){
 				message = (IMessage)pendingMessages.firstElement();
 				pendingMessages.removeElementAt(0);
 			}
