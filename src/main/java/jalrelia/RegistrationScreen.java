@@ -155,8 +155,9 @@ public class RegistrationScreen
     // Continue and Exit are told apart by command type, not by label.
     if (c.getCommandType() == Command.OK) {
       // Answers added by an earlier Continue are cut off, so each request carries them once.
-      if (this.requestUrl.toString().indexOf("&a=") > 0) {
-        this.requestUrl.setLength(this.requestUrl.toString().indexOf("&a="));
+      int answers = this.requestUrl.toString().indexOf("&a=");
+      if (answers > 0) {
+        this.requestUrl.setLength(answers);
       }
       // User must wish to share a little bit.
       if (this.registerChoice.getSelectedIndex() > 0) {
