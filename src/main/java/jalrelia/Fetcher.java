@@ -68,7 +68,7 @@ public class Fetcher implements Runnable {
         try {
             // A missing or non-numeric setting, or a negative index, throws and is caught, which
             // leaves gateway null.
-            int apn = Integer.parseInt(Settings.getResource("apn"));
+            int apn = Integer.parseInt(Settings.getResource(Settings.APN));
            if (apn < RegistrationScreen.NETWORK_GATEWAYS.length) {
                gateway = RegistrationScreen.NETWORK_GATEWAYS[apn];
            }
@@ -85,7 +85,7 @@ public class Fetcher implements Runnable {
         this.frameCount = frameCount;
         currentView = "";
         // A non-null nextView makes run() send the first request without waiting.
-        nextView = "Gtop"; // Go to top
+        nextView = TrafficView.TOP_ID; // Go to top
         adName = "no-ads";
         adRequested = true;
         
@@ -218,7 +218,7 @@ public class Fetcher implements Runnable {
         // previousView, so the next request carries an empty "from".
         browseTarget = null;
         synchronized (lock) {
-            if (id.equals("Gtop"))
+            if (id.equals(TrafficView.TOP_ID))
                 previousView = "";
             nextView = id;
             lock.notify();

@@ -110,9 +110,9 @@ public class RegistrationScreen
         + midlet.getAppProperty("MIDlet-Version"));
     // getResource gives "" when nothing is stored, so &id is only added once a key has been saved
     // by a successful registration.
-    if (Settings.getResource("licensekey").length() > 0) {
+    if (Settings.getResource(Settings.LICENSE_KEY).length() > 0) {
       this.requestUrl.append("&id="
-          + Settings.getResource("licensekey"));
+          + Settings.getResource(Settings.LICENSE_KEY));
     }
 
     // Set the layout and font of the form elements.
@@ -255,12 +255,12 @@ public class RegistrationScreen
     this.hasMoreGateways = false;
     // A stored apn is the index of the gateway that worked before, and only that gateway is used.
     // A non-numeric or out-of-range value throws inside the try, and nothing is sent.
-    if (Settings.getResource("apn").length() > 0) {
+    if (Settings.getResource(Settings.APN).length() > 0) {
       try {
         this.midlet.getMessanger().sendMessage(
             new RegistrationMessage(this.requestUrl.toString()
                 + RegistrationScreen.NETWORK_GATEWAYS[Integer.parseInt(Settings
-                    .getResource("apn"))]));
+                    .getResource(Settings.APN))]));
       } catch (Exception e) {
       }
     } else {
@@ -339,10 +339,10 @@ public class RegistrationScreen
 
       // The gateway is stored only on the first success. currentGateway is one past the entry that
       // worked, e.g. success on index 2 leaves it at 3, and "2" is stored.
-      if (Settings.getResource("apn") == null
-          || Settings.getResource("apn").length() < 1) {
+      if (Settings.getResource(Settings.APN) == null
+          || Settings.getResource(Settings.APN).length() < 1) {
         // Store the apn
-        Settings.setResource("apn", Integer
+        Settings.setResource(Settings.APN, Integer
             .toString(--this.currentGateway));
       }
 
@@ -378,11 +378,11 @@ public class RegistrationScreen
         // With "Ask me later" the flag is not set, so startApp shows this form again on the next
         // launch. The key below is still stored and is then sent as &id.
         if (this.registerChoice.getSelectedIndex() == 1) {
-          Settings.setResource("registered", "1");
+          Settings.setResource(Settings.REGISTERED, "1");
         }
 
         // The result is stored as a decimal string and is sent back later as &id.
-        Settings.setResource("licensekey", Integer
+        Settings.setResource(Settings.LICENSE_KEY, Integer
             .toString(((RegistrationMessage) msg).getResult()));
         Display.getDisplay(this.midlet).setCurrent(
             new UpdateCheckScreen(this.midlet));

@@ -296,7 +296,7 @@ public final class TrafficView extends Canvas
         midlet.getMessanger().addListener(this);
         // In travel mode the cities list is fetched first. The reply arrives through onEnd and
         // loadCities before any fetcher starts.
-        if(Settings.getResource("travel_mode").equals("1"))
+        if(Settings.getResource(Settings.TRAVEL_MODE).equals("1"))
         {
             status = "Getting list of cities...";
             repaint();
@@ -307,7 +307,7 @@ public final class TrafficView extends Canvas
         }
         // The advert request carries the panel size, so adverts are requested to fit the video
         // panel.
-        advertManager = new AdvertManager(midlet, (new StringBuffer()).append(midlet.getAppProperty("AD")).append("/").append(Settings.getResource("licensekey")).append("/ads/next?width=").append(panelWidth).append("&height=").append(panelHeight).append("&use_cache=false").toString());
+        advertManager = new AdvertManager(midlet, (new StringBuffer()).append(midlet.getAppProperty("AD")).append("/").append(Settings.getResource(Settings.LICENSE_KEY)).append("/ads/next?width=").append(panelWidth).append("&height=").append(panelHeight).append("&use_cache=false").toString());
         // Names get the width left after a 4 px margin, the numeral column (itemHeight wide) and 4
         // px more. With width 176 and itemHeight 20, that is 148 px.
         Generation.setCharacteristics(font, (screenWidth - 4 - itemHeight) - 4);
@@ -375,7 +375,7 @@ public final class TrafficView extends Canvas
         currentList = citiesList;
         // Keys are ignored until ready is set.
         ready = true;
-        setListMode("Gtop");
+        setListMode(TOP_ID);
         repaint();
     }
 
@@ -741,7 +741,7 @@ public final class TrafficView extends Canvas
                 invokeLater(videoTask, frameDelay * 100);
                 // With auto_reload "1", the next clip of the same camera is requested as soon as
                 // one is shown.
-                if(mode == 0 && Settings.getResource("auto_reload").equals("1"))
+                if(mode == 0 && Settings.getResource(Settings.AUTO_RELOAD).equals("1"))
                     fetcher.goAgain(currentVideo);
                 CameraInfo currentCamera = fetcher.getCamera(fetcher.getCurrentView());
                 if(currentCamera != null)
@@ -976,10 +976,10 @@ public final class TrafficView extends Canvas
             if(currentVideo != null)
             {
                 CameraInfo parent = fetcher.getCamera(currentVideo.getCameraId());
-                setListMode(parent == null ? "Gtop" : parent.getParentId());
+                setListMode(parent == null ? TOP_ID : parent.getParentId());
             } else
             {
-                setListMode("Gtop");
+                setListMode(TOP_ID);
             }
         } else
         if(command.getLabel().equals("Select"))
@@ -991,7 +991,7 @@ public final class TrafficView extends Canvas
                 recallPreset();
             else
             if(mode == 0)
-                if(Settings.getResource("auto_reload").equals("0") || browseIndex != currentIndex && browseCount > 0)
+                if(Settings.getResource(Settings.AUTO_RELOAD).equals("0") || browseIndex != currentIndex && browseCount > 0)
                 {
                     setCameraMode(getBrowseCameraId(), false);
                 } else
@@ -1065,11 +1065,11 @@ public final class TrafficView extends Canvas
                         } while(true);
                     }
                 })).start();
-                fetcher.goNext("Gtop");
+                fetcher.goNext(TOP_ID);
                 break;
 
             case 3:
-                if(Settings.getResource("travel_mode").equals("1"))
+                if(Settings.getResource(Settings.TRAVEL_MODE).equals("1"))
                 {
                     errorReturnMode = 3;
                     adjustCommands(3);
@@ -1100,7 +1100,7 @@ public final class TrafficView extends Canvas
                             } while(true);
                         }
                     })).start();
-                    fetcher.goNext("Gtop");
+                    fetcher.goNext(TOP_ID);
                 }
                 break;
 
@@ -1126,7 +1126,7 @@ public final class TrafficView extends Canvas
         if(advert.getAdvertURL() != null && advert.getAdvertURL().length() > 0)
             try
             {
-                midlet.getMessanger().sendMessage(new AdvertReportMessage((new StringBuffer()).append(midlet.getAppProperty("AD")).append("/").append(Settings.getResource("licensekey")).append("/clicks?id=").append(advert.getId()).toString()));
+                midlet.getMessanger().sendMessage(new AdvertReportMessage((new StringBuffer()).append(midlet.getAppProperty("AD")).append("/").append(Settings.getResource(Settings.LICENSE_KEY)).append("/clicks?id=").append(advert.getId()).toString()));
                 midlet.platformRequest(advert.getAdvertURL());
             }
             catch(ConnectionNotFoundException x)
@@ -1141,7 +1141,7 @@ public final class TrafficView extends Canvas
             final StringItem item = new StringItem(null, (new StringBuffer()).append("For more details on ").append(advert.getAdvertName()).append(" please enter your number and click OK:").toString());
             // TextField constraint 2 is NUMERIC, as in the update check's number form, which shares
             // the stored number this one is prefilled from; at most 20 characters.
-            final TextField ntext = new TextField("Number: ", Settings.getResource("msisdn"), 20, 2);
+            final TextField ntext = new TextField("Number: ", Settings.getResource(Settings.MSISDN), 20, 2);
             final Command ok = new Command("Ok", 1, 1);
             final Command cancel = new Command("Cancel", 1, 2);
             form.append(item);
@@ -1168,8 +1168,8 @@ public final class TrafficView extends Canvas
                             promptItem.setText((new StringBuffer()).append("Please enter your cellphone number to receive details on ").append(advert.getAdvertName()).append(":").toString());
                         } else
                         {
-                            midlet.getMessanger().sendMessage(new AdvertReportMessage((new StringBuffer()).append(midlet.getAppProperty("AD")).append("/").append(Settings.getResource("licensekey")).append("/clicks?id=").append(advert.getId()).append("&cellphone=").append(inputField.getString()).toString()));
-                            Settings.setResource("msisdn", inputField.getString().trim());
+                            midlet.getMessanger().sendMessage(new AdvertReportMessage((new StringBuffer()).append(midlet.getAppProperty("AD")).append("/").append(Settings.getResource(Settings.LICENSE_KEY)).append("/clicks?id=").append(advert.getId()).append("&cellphone=").append(inputField.getString()).toString()));
+                            Settings.setResource(Settings.MSISDN, inputField.getString().trim());
                             promptItem.setText((new StringBuffer()).append("Thank you for your interest, you will be sent an SMS with details on ").append(advert.getAdvertName()).toString());
                             // After a send, the input and Ok/Cancel are removed. Only Done
                             // remains, which falls to the branch below and returns to this view.
@@ -1211,7 +1211,7 @@ public final class TrafficView extends Canvas
             listMover.move(0, 1000);
         }
         if(parentId == null)
-            parentId = "Gtop";
+            parentId = TOP_ID;
         if(citiesMode)
         {
             listMover.setValue(0);
@@ -1908,13 +1908,13 @@ public final class TrafficView extends Canvas
                 parent.setSelectedChild(currentList.getId());
             setListMode(currentList.getParentId());
         } else
-        if(currentList.getParentId().equals("Gtop") && Settings.getResource("travel_mode").equals("1"))
+        if(currentList.getParentId().equals(TOP_ID) && Settings.getResource(Settings.TRAVEL_MODE).equals("1"))
         {
             citiesMode = true;
             adjustCommands(1);
             currentList = citiesList;
             ready = true;
-            setListMode("Gtop");
+            setListMode(TOP_ID);
             repaint();
         }
     }
@@ -2033,7 +2033,7 @@ public final class TrafficView extends Canvas
         if(mode == 3)
         {
             ready = true;
-            setListMode("Gtop");
+            setListMode(TOP_ID);
         }
     }
 

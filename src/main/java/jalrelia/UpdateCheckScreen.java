@@ -55,10 +55,10 @@ public class UpdateCheckScreen extends Canvas implements CommandListener, IMesse
 		StringBuffer urlToCheck = new StringBuffer();
 		
 		urlToCheck.append(midlet.getAppProperty("OTA") + "/update_handler.php?action=update_available");
-		urlToCheck.append("&key=" + Settings.getResource("licensekey"));
+		urlToCheck.append("&key=" + Settings.getResource(Settings.LICENSE_KEY));
 		urlToCheck.append("&version=" + midlet.getAppProperty("MIDlet-Version"));
 		
-		if (!Settings.resourceExists("splash_image"))
+		if (!Settings.resourceExists(Settings.SPLASH_IMAGE))
 		{
 			urlToCheck.append("&w=" + getWidth());
 			// Reports the height left above the bottom status line, which is one small-font line
@@ -202,7 +202,7 @@ public class UpdateCheckScreen extends Canvas implements CommandListener, IMesse
 		
 		final StringItem text = new StringItem(null, "To receive an update, please enter your cellphone number to receive an SMS with a link to the update: ");
 		// Prefilled with the number saved on the last send, at most 20 digits.
-		final TextField field = new TextField(null, Settings.getResource("msisdn"), 20, TextField.NUMERIC);
+		final TextField field = new TextField(null, Settings.getResource(Settings.MSISDN), 20, TextField.NUMERIC);
 		
 		final Command btnOk = new Command("Ok", Command.SCREEN, 0);
 		final Command btnCancel = new Command("Cancel", Command.SCREEN, 1);
@@ -237,13 +237,13 @@ public class UpdateCheckScreen extends Canvas implements CommandListener, IMesse
 					
 					final StringBuffer urlToRequest = new StringBuffer();
 					urlToRequest.append(getMidlet(screen).getAppProperty("OTA") + "/update_handler.php?action=download");
-					urlToRequest.append("&key=" + Settings.getResource("licensekey"));
+					urlToRequest.append("&key=" + Settings.getResource(Settings.LICENSE_KEY));
 					urlToRequest.append("&msisdn=" + phoneField.getString().trim());
 					
 					getMidlet(screen).getMessanger().sendMessage(new UpdateDownloadMessage(urlToRequest.toString()));
 					
 					// Saved trimmed so the next prompt is prefilled with it.
-					Settings.setResource("msisdn", phoneField.getString().trim());
+					Settings.setResource(Settings.MSISDN, phoneField.getString().trim());
 					
 					promptItem.setText("An SMS has been sent to you with a link to the installation. If you have any problems with the update, please contact technical support on " + getMidlet(screen).getAppProperty("Support-Number") + " option 0.");
 					
@@ -272,7 +272,7 @@ public class UpdateCheckScreen extends Canvas implements CommandListener, IMesse
 			try
 			{
 				final String url = midlet.getAppProperty("OTA") + "/update_handler.php?action=download"
-				+ "&key=" + Settings.getResource("licensekey")
+				+ "&key=" + Settings.getResource(Settings.LICENSE_KEY)
 				+ "&version=" + midlet.getAppProperty("MIDlet-Version");
 
 				midlet.platformRequest(url);

@@ -29,7 +29,7 @@ public class AdvertRequestMessage implements IMessage {
 	public String getURI() {
 		int apn = 0;
 		try {
-			apn = Integer.parseInt( Settings.getResource("apn") );
+			apn = Integer.parseInt( Settings.getResource(Settings.APN) );
 			if( apn < RegistrationScreen.NETWORK_GATEWAYS.length ){
 				baseUri += RegistrationScreen.NETWORK_GATEWAYS[apn];
 			}

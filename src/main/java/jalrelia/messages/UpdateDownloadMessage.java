@@ -25,7 +25,7 @@ public class UpdateDownloadMessage implements IMessage {
 	public String getURI() {
 		int apn = 0;
 		try {
-			apn = Integer.parseInt( Settings.getResource("apn") );
+			apn = Integer.parseInt( Settings.getResource(Settings.APN) );
 			if( apn < RegistrationScreen.NETWORK_GATEWAYS.length ){
 				baseUri += RegistrationScreen.NETWORK_GATEWAYS[apn];
 			}

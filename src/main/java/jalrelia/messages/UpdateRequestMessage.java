@@ -23,7 +23,7 @@ import jalrelia.io.IMessage;
 	public String getURI() {
 		int apn = 0;
 		try {
-			apn = Integer.parseInt( Settings.getResource("apn") );
+			apn = Integer.parseInt( Settings.getResource(Settings.APN) );
 			if( apn < RegistrationScreen.NETWORK_GATEWAYS.length ){
 				baseUri += RegistrationScreen.NETWORK_GATEWAYS[apn];
 			}
@@ -57,7 +57,7 @@ import jalrelia.io.IMessage;
 		}
 		try{
 			//In the event it doesnt already have one, if one was sent store the splash image
-			if( !Settings.resourceExists("splash_image") ){
+			if( !Settings.resourceExists(Settings.SPLASH_IMAGE) ){
 				int i = 0;
 				while( i < buff.length ){
 					buff[i++] = in.readByte();
