@@ -148,42 +148,42 @@ public final class TrafficView extends Canvas
         messageLines = null;
         // A placeholder, so adjustCommands can always remove the advert command before deciding
         // whether to add a new one.
-        advertCommand = new Command("", 1, 5);
+        advertCommand = new Command("", Command.SCREEN, 5);
         repaintTask = new RepaintTask(this, -1, -1, -1, -1);
         scrollingLabel = new ScrollingLabel();
         taskQueue = new Vector();
         invokerRunning = true;
         // The row index is the mode passed to adjustCommands. 0 is the camera view, 1 the list, 2
-        // presets, 3 start-up, 4 Done/Next and 5 the error screen. In Command, type 1 is SCREEN, 2
-        // BACK and 7 EXIT; the third argument is the priority.
+        // presets, 3 start-up, 4 Done/Next and 5 the error screen. The third Command argument is
+        // the priority.
         commands = new Command[6][];
         commands[0] = new Command[6];
-        commands[0][0] = new Command("Select", 1, 0);
-        commands[0][1] = new Command("Camera", 2, 1);
-        commands[0][2] = new Command("Presets", 1, 2);
-        commands[0][3] = new Command("Settings", 1, 3);
-        commands[0][4] = new Command("About", 1, 4);
-        commands[0][5] = new Command("Exit", 7, 5);
+        commands[0][0] = new Command("Select", Command.SCREEN, 0);
+        commands[0][1] = new Command("Camera", Command.BACK, 1);
+        commands[0][2] = new Command("Presets", Command.SCREEN, 2);
+        commands[0][3] = new Command("Settings", Command.SCREEN, 3);
+        commands[0][4] = new Command("About", Command.SCREEN, 4);
+        commands[0][5] = new Command("Exit", Command.EXIT, 5);
         commands[1] = new Command[6];
-        commands[1][0] = new Command("Select", 1, 0);
-        commands[1][1] = new Command("Back", 2, 1);
-        commands[1][2] = new Command("Presets", 1, 2);
-        commands[1][3] = new Command("Settings", 1, 3);
-        commands[1][4] = new Command("About", 1, 4);
-        commands[1][5] = new Command("Exit", 7, 5);
+        commands[1][0] = new Command("Select", Command.SCREEN, 0);
+        commands[1][1] = new Command("Back", Command.BACK, 1);
+        commands[1][2] = new Command("Presets", Command.SCREEN, 2);
+        commands[1][3] = new Command("Settings", Command.SCREEN, 3);
+        commands[1][4] = new Command("About", Command.SCREEN, 4);
+        commands[1][5] = new Command("Exit", Command.EXIT, 5);
         commands[2] = new Command[2];
-        commands[2][0] = new Command("Select", 1, 0);
-        commands[2][1] = new Command("Cancel", 2, 1);
+        commands[2][0] = new Command("Select", Command.SCREEN, 0);
+        commands[2][1] = new Command("Cancel", Command.BACK, 1);
         commands[4] = new Command[2];
-        commands[4][0] = new Command("Done", 1, 0);
-        commands[4][1] = new Command("Next", 1, 1);
+        commands[4][0] = new Command("Done", Command.SCREEN, 0);
+        commands[4][1] = new Command("Next", Command.SCREEN, 1);
         commands[3] = new Command[1];
-        commands[3][0] = new Command("Exit", 1, 0);
+        commands[3][0] = new Command("Exit", Command.SCREEN, 0);
         commands[5] = new Command[2];
         // The same Exit instance is shared with row 3, so removing commands[3][0] also removes it
         // from the error screen.
         commands[5][0] = commands[3][0];
-        commands[5][1] = new Command("Resume", 1, 1);
+        commands[5][1] = new Command("Resume", Command.SCREEN, 1);
         this.midlet = midlet;
         midlet.setActiveScreen((byte)3);
         display = Display.getDisplay(midlet);
@@ -197,8 +197,7 @@ public final class TrafficView extends Canvas
         presetsMover = new Mover(0);
         selectorMover = new Mover(0);
         panelMover = new Mover(1000);
-        // Font face system, plain style, small size.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         try
         {
             logoImage = Settings.getImage();
@@ -213,39 +212,38 @@ public final class TrafficView extends Canvas
             presetTitleBarImage = Image.createImage(getWidth(), preset_title_slice.getHeight());
             Graphics presetTitleGraphics = presetTitleBarImage.getGraphics();
             int screenWidth = getWidth();
-            // Anchor 20 is TOP|LEFT.
-            presetTitleGraphics.drawImage(preset_title_left, 0, 0, 20);
+            presetTitleGraphics.drawImage(preset_title_left, 0, 0, Graphics.TOP | Graphics.LEFT);
             int presetTitleLeftWidth = preset_title_left.getWidth();
             int presetTitleRightWidth = preset_title_right.getWidth();
             int presetTitleSlices = screenWidth - (presetTitleLeftWidth + presetTitleRightWidth);
             for(int i = 0; i < presetTitleSlices; i++)
-                presetTitleGraphics.drawImage(preset_title_slice, presetTitleLeftWidth + i, 0, 20);
+                presetTitleGraphics.drawImage(preset_title_slice, presetTitleLeftWidth + i, 0, Graphics.TOP | Graphics.LEFT);
 
-            presetTitleGraphics.drawImage(preset_title_right, screenWidth - presetTitleRightWidth, 0, 20);
+            presetTitleGraphics.drawImage(preset_title_right, screenWidth - presetTitleRightWidth, 0, Graphics.TOP | Graphics.LEFT);
             Image title_slice = Image.createImage("/jalrelia/img/titleslice.png");
             Image title_left = Image.createImage("/jalrelia/img/titleleft.png");
             Image title_right = Image.createImage("/jalrelia/img/titleright.png");
             titleBarImage = Image.createImage(getWidth(), title_slice.getHeight());
             Graphics g = titleBarImage.getGraphics();
-            g.drawImage(title_left, 0, 0, 20);
+            g.drawImage(title_left, 0, 0, Graphics.TOP | Graphics.LEFT);
             titleLeftWidth = title_left.getWidth();
             titleRightWidth = title_right.getWidth();
             int slices = screenWidth - (titleLeftWidth + titleRightWidth);
             for(int i = 0; i < slices; i++)
-                g.drawImage(title_slice, titleLeftWidth + i, 0, 20);
+                g.drawImage(title_slice, titleLeftWidth + i, 0, Graphics.TOP | Graphics.LEFT);
 
-            g.drawImage(title_right, screenWidth - titleRightWidth, 0, 20);
+            g.drawImage(title_right, screenWidth - titleRightWidth, 0, Graphics.TOP | Graphics.LEFT);
             Image listlineslice = Image.createImage("/jalrelia/img/listlineslice.png");
             listLineImage = Image.createImage(getWidth(), listlineslice.getHeight());
             g = listLineImage.getGraphics();
             for(int i = 0; i < getWidth(); i++)
-                g.drawImage(listlineslice, i, 0, 20);
+                g.drawImage(listlineslice, i, 0, Graphics.TOP | Graphics.LEFT);
 
             Image listselectionslice = Image.createImage("/jalrelia/img/listselectionslice.png");
             listSelectionImage = Image.createImage(getWidth(), listselectionslice.getHeight());
             g = listSelectionImage.getGraphics();
             for(int i = 0; i < getWidth(); i++)
-                g.drawImage(listselectionslice, i, 0, 20);
+                g.drawImage(listselectionslice, i, 0, Graphics.TOP | Graphics.LEFT);
 
             arrowImage = Image.createImage("/jalrelia/img/arrow.png");
             if(title_slice == null || title_left == null || title_right == null || preset_title_left == null || preset_title_slice == null || preset_title_right == null || listNumbers == null || selectedNumbers == null || listselectionslice == null || listlineslice == null || arrowImage == null)
@@ -416,7 +414,7 @@ public final class TrafficView extends Canvas
                             break;
                         // Cycles "Initializing", "Initializing.", "..", "..." and back. The last
                         // '.' reaches index 14 (title length 12 + 2) at three dots.
-                        status = status.lastIndexOf(46) < title.length() + 2 ? (new StringBuffer()).append(status).append('.').toString() : title;
+                        status = status.lastIndexOf('.') < title.length() + 2 ? (new StringBuffer()).append(status).append('.').toString() : title;
                         repaint();
                         try
                         {
@@ -519,17 +517,16 @@ public final class TrafficView extends Canvas
                 g.setColor(0);
                 if(errorMessage == null)
                 {
-                    // Anchor 65 is BASELINE|HCENTER. A null errorMessage is what the paint
-                    // exception handler sets.
-                    g.drawString("Sorry, this application", screenWidth / 2, 30, 65);
-                    g.drawString("has not yet been adapted", screenWidth / 2, 50, 65);
-                    g.drawString("for your phone.", screenWidth / 2, 70, 65);
+                    // A null errorMessage is what the paint exception handler sets.
+                    g.drawString("Sorry, this application", screenWidth / 2, 30, Graphics.BASELINE | Graphics.HCENTER);
+                    g.drawString("has not yet been adapted", screenWidth / 2, 50, Graphics.BASELINE | Graphics.HCENTER);
+                    g.drawString("for your phone.", screenWidth / 2, 70, Graphics.BASELINE | Graphics.HCENTER);
                 } else
                 {
                     if(errorTitle != null)
-                        g.drawString(errorTitle, screenWidth / 2, 30, 65);
+                        g.drawString(errorTitle, screenWidth / 2, 30, Graphics.BASELINE | Graphics.HCENTER);
                     if(errorMessage != null)
-                        g.drawString(errorMessage, screenWidth / 2, 50, 65);
+                        g.drawString(errorMessage, screenWidth / 2, 50, Graphics.BASELINE | Graphics.HCENTER);
                 }
                 return;
             }
@@ -557,14 +554,14 @@ public final class TrafficView extends Canvas
                     drawTitleBar(g, 0, 0);
                     g.setColor(!loading ? 0xffff00 : 0xffa500);
                     g.setFont(font);
-                    g.drawString(status, titleLeftWidth, 1, 20);
+                    g.drawString(status, titleLeftWidth, 1, Graphics.TOP | Graphics.LEFT);
                     g.setClip(panelX, panelY, panelWidth, panelHeight);
                     drawVideo(g);
                     int advertX = panelMover.getValue();
                     // The advert is drawn only while some part of it overlaps the panel
                     // horizontally.
                     if(advertX > panelX - panelWidth && advertX < panelX + panelWidth && advertImage != null)
-                        g.drawImage(advertImage, advertX, panelY, 20);
+                        g.drawImage(advertImage, advertX, panelY, Graphics.TOP | Graphics.LEFT);
                     g.setClip(clipX, clipY, clipW, clipH);
                 }
             if(mode == 2 || presetsSlideMover.isMoving())
@@ -770,15 +767,14 @@ public final class TrafficView extends Canvas
                 g.setColor(0);
                 g.fillRect(panelX, panelY, panelWidth, panelHeight);
                 g.setColor(0xffff00);
-                g.drawString("Camera", panelX + panelWidth / 2, (panelY + panelHeight / 2) - 1, 33);
-                g.drawString("Unavailable", panelX + panelWidth / 2, panelY + panelHeight / 2, 17);
+                g.drawString("Camera", panelX + panelWidth / 2, (panelY + panelHeight / 2) - 1, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawString("Unavailable", panelX + panelWidth / 2, panelY + panelHeight / 2, Graphics.TOP | Graphics.HCENTER);
             } else
             {
                 // The image is a horizontal strip of frames, each panelWidth wide. Shifting x left
                 // by frame * panelWidth brings one frame into the panel clip that paint set.
-                // Anchor 6 is VCENTER|LEFT. Example: frame 2, panelWidth 172, panelX 2 gives x =
-                // -342.
-                g.drawImage(image, panelX - frame * panelWidth, panelY + panelHeight / 2, 6);
+                // Example: frame 2, panelWidth 172, panelX 2 gives x = -342.
+                g.drawImage(image, panelX - frame * panelWidth, panelY + panelHeight / 2, Graphics.VCENTER | Graphics.LEFT);
             }
         }
     }
@@ -793,11 +789,11 @@ public final class TrafficView extends Canvas
         if(lines != null && lines.length > 0)
         {
             for(int i = 0; i < lines.length; i++)
-                g.drawString(lines[i], 1, 1 + i * f.getHeight() + 1, 20);
+                g.drawString(lines[i], 1, 1 + i * f.getHeight() + 1, Graphics.TOP | Graphics.LEFT);
 
         } else
         {
-            g.drawString("Error occured", 1, 1, 20);
+            g.drawString("Error occured", 1, 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -848,12 +844,12 @@ public final class TrafficView extends Canvas
 
     public final void drawTitleBar(Graphics g, int xx, int yy)
     {
-        g.drawImage(titleBarImage, xx, yy, 20);
+        g.drawImage(titleBarImage, xx, yy, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawPresetTitleBar(Graphics g, int xx, int yy)
     {
-        g.drawImage(presetTitleBarImage, xx, yy, 20);
+        g.drawImage(presetTitleBarImage, xx, yy, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawList(Graphics g, Generation list, int xx, int yy)
@@ -865,7 +861,7 @@ public final class TrafficView extends Canvas
         drawTitleBar(g, xx, yy);
         g.setFont(font);
         g.setColor(0xffff00);
-        g.drawString(list.getTrimTitle(), xx + screenWidth / 2, yy + 1, 17);
+        g.drawString(list.getTrimTitle(), xx + screenWidth / 2, yy + 1, Graphics.TOP | Graphics.HCENTER);
         g.setClip(xx, yy + headerHeight, screenWidth, screenHeight - headerHeight);
         int offset = 0;
         int listHeight = itemHeight * list.getChildCount();
@@ -880,7 +876,7 @@ public final class TrafficView extends Canvas
                 break;
             if(i == list.getSelection())
             {
-                g.drawImage(listSelectionImage, xx, yy + offset + headerHeight + i * itemHeight, 20);
+                g.drawImage(listSelectionImage, xx, yy + offset + headerHeight + i * itemHeight, Graphics.TOP | Graphics.LEFT);
                 // The arrow is hidden while a slide runs. It sits at 99% of the width and a
                 // quarter of the way down the row.
                 if(!cameraMover.isMoving() && !listMover.isMoving())
@@ -899,12 +895,12 @@ public final class TrafficView extends Canvas
                         // to this row's number cell shows just its digit. Only the first 10 rows
                         // have one.
                         g.setClip(xx, t, itemHeight, b - t);
-                        g.drawImage(selectedNumbers, xx, yy + offset + headerHeight, 20);
+                        g.drawImage(selectedNumbers, xx, yy + offset + headerHeight, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else
             {
-                g.drawImage(listLineImage, xx, yy + offset + headerHeight + i * itemHeight, 20);
+                g.drawImage(listLineImage, xx, yy + offset + headerHeight + i * itemHeight, Graphics.TOP | Graphics.LEFT);
                 if(i < 10)
                 {
                     int t = yy + offset + headerHeight + i * itemHeight;
@@ -914,7 +910,7 @@ public final class TrafficView extends Canvas
                     if(t < b)
                     {
                         g.setClip(xx, t, itemHeight, b - t);
-                        g.drawImage(listNumbers, xx, yy + offset + headerHeight, 20);
+                        g.drawImage(listNumbers, xx, yy + offset + headerHeight, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -923,7 +919,7 @@ public final class TrafficView extends Canvas
             if(i != list.getSelection() || list != currentList)
             {
                 g.setFont(font);
-                g.drawString(list.getChildTrimName(i), xx + 4 + itemHeight, (yy + offset + headerHeight + i * itemHeight) + 1, 20);
+                g.drawString(list.getChildTrimName(i), xx + 4 + itemHeight, (yy + offset + headerHeight + i * itemHeight) + 1, Graphics.TOP | Graphics.LEFT);
             } else
             {
                 // The label restarts only when the text changes, so the scroll position carries
@@ -947,7 +943,7 @@ public final class TrafficView extends Canvas
         removeCommand(advertCommand);
         if(mode == 0 && advert != null && advert.isClickable())
         {
-            advertCommand = new Command(advert.getAdvertName(), 1, 5);
+            advertCommand = new Command(advert.getAdvertName(), Command.SCREEN, 5);
             addCommand(advertCommand);
         }
         if(!citiesMode)
@@ -1055,7 +1051,7 @@ public final class TrafficView extends Canvas
                         {
                             if(mode != 3)
                                 break;
-                            status = status.lastIndexOf(46) < title.length() + 2 ? (new StringBuffer()).append(status).append('.').toString() : title;
+                            status = status.lastIndexOf('.') < title.length() + 2 ? (new StringBuffer()).append(status).append('.').toString() : title;
                             repaint();
                             try
                             {
@@ -1090,7 +1086,7 @@ public final class TrafficView extends Canvas
                             {
                                 if(mode != 3)
                                     break;
-                                status = status.lastIndexOf(46) < title.length() + 2 ? (new StringBuffer()).append(status).append('.').toString() : title;
+                                status = status.lastIndexOf('.') < title.length() + 2 ? (new StringBuffer()).append(status).append('.').toString() : title;
                                 repaint();
                                 try
                                 {
@@ -1139,11 +1135,11 @@ public final class TrafficView extends Canvas
         {
             final Form form = new Form(null);
             final StringItem item = new StringItem(null, (new StringBuffer()).append("For more details on ").append(advert.getAdvertName()).append(" please enter your number and click OK:").toString());
-            // TextField constraint 2 is NUMERIC, as in the update check's number form, which shares
-            // the stored number this one is prefilled from; at most 20 characters.
-            final TextField ntext = new TextField("Number: ", Settings.getResource(Settings.MSISDN), 20, 2);
-            final Command ok = new Command("Ok", 1, 1);
-            final Command cancel = new Command("Cancel", 1, 2);
+            // NUMERIC, as in the update check's number form, which shares the stored number this
+            // one is prefilled from; at most 20 characters.
+            final TextField ntext = new TextField("Number: ", Settings.getResource(Settings.MSISDN), 20, TextField.NUMERIC);
+            final Command ok = new Command("Ok", Command.SCREEN, 1);
+            final Command cancel = new Command("Cancel", Command.SCREEN, 2);
             form.append(item);
             final int index = form.append(ntext);
             form.addCommand(ok);
@@ -1176,7 +1172,7 @@ public final class TrafficView extends Canvas
                             dialogForm.delete(inputIndex);
                             dialogForm.removeCommand(okCommand);
                             dialogForm.removeCommand(cancelCommand);
-                            dialogForm.addCommand(new Command("Done", 1, 1));
+                            dialogForm.addCommand(new Command("Done", Command.SCREEN, 1));
                         }
                     } else
                     {
@@ -1420,15 +1416,15 @@ public final class TrafficView extends Canvas
         presetKeyTask.key = -1;
         if(currentVideo == null)
             return;
-        if(key - 48 < 0 || key - 48 > 9)
+        if(key - KEY_NUM0 < 0 || key - KEY_NUM0 > 9)
         {
             return;
         } else
         {
             String id = currentVideo.getCameraId();
             CameraInfo camera = fetcher.getCamera(id);
-            presets[key - 48] = camera;
-            status = (new StringBuffer()).append(key - 48).append(": ").append(camera.getName()).toString();
+            presets[key - KEY_NUM0] = camera;
+            status = (new StringBuffer()).append(key - KEY_NUM0).append(": ").append(camera.getName()).toString();
             repaint();
             return;
         }
@@ -1442,14 +1438,14 @@ public final class TrafficView extends Canvas
         {
             cancelInvocation(presetKeyTask);
             presetKeyTask.key = -1;
-            if(key >= 48 && key <= 57)
+            if(key >= KEY_NUM0 && key <= KEY_NUM9)
             {
-                CameraInfo preset = presets[key - 48];
+                CameraInfo preset = presets[key - KEY_NUM0];
                 if(preset != null)
                 {
                     // Slot to presets row: row = (digit + 9) % 10, so key '1' selects row 0 and
                     // key '0' selects row 9.
-                    presetIndex = (key - 48 + 9) % 10;
+                    presetIndex = (key - KEY_NUM0 + 9) % 10;
                     fetcher.putCameraInfo(preset);
                     setCameraMode(preset.getId(), false);
                 }
@@ -1680,7 +1676,7 @@ public final class TrafficView extends Canvas
 
     private void handleKey(int key)
     {
-        if(key >= 48 && key <= 57)
+        if(key >= KEY_NUM0 && key <= KEY_NUM9)
         {
             // Digits are not acted on at once. The 600 ms task assigns a preset if the key is
             // still held, and releasePresetKey recalls one on an earlier release.
@@ -1689,7 +1685,7 @@ public final class TrafficView extends Canvas
             return;
         }
         int gameCode = getGameAction(key);
-        if(gameCode == 8 || getKeyName(key).equals("OK"))
+        if(gameCode == FIRE || getKeyName(key).equals("OK"))
         {
             if(browseIndex != currentIndex && browseCount > 0)
                 setCameraMode(getBrowseCameraId(), false);
@@ -1708,10 +1704,10 @@ public final class TrafficView extends Canvas
             }
             return;
         }
-        if((gameCode == 2 || gameCode == 1) && browseIndex > 0)
+        if((gameCode == LEFT || gameCode == UP) && browseIndex > 0)
             browseIndex--;
         else
-        if((gameCode == 5 || gameCode == 6) && browseIndex < browseCount - 1)
+        if((gameCode == RIGHT || gameCode == DOWN) && browseIndex < browseCount - 1)
             browseIndex++;
         // The selector slides to the browsed dot over 300 ms. Each index step is dotSpacing
         // pixels.
@@ -1727,9 +1723,9 @@ public final class TrafficView extends Canvas
     private void handlePresetKey(int key, boolean on)
     {
         int gameCode = getGameAction(key);
-        if(key >= 48 && key <= 57)
+        if(key >= KEY_NUM0 && key <= KEY_NUM9)
         {
-            int index = (key - 48 + 9) % 10;
+            int index = (key - KEY_NUM0 + 9) % 10;
             // Releasing a digit before its 600 ms task fires recalls the highlighted preset
             // instead of assigning.
             if(!on)
@@ -1750,33 +1746,33 @@ public final class TrafficView extends Canvas
         }
         if(on)
         {
-            if(gameCode == 1 && presetIndex > 0)
+            if(gameCode == UP && presetIndex > 0)
             {
                 presetIndex--;
                 repaint();
                 return;
             }
-            if(gameCode == 6 && presetIndex < presets.length - 1)
+            if(gameCode == DOWN && presetIndex < presets.length - 1)
             {
                 presetIndex++;
                 repaint();
                 return;
             }
-            if(gameCode == 2)
+            if(gameCode == LEFT)
                 return;
-            if((gameCode == 5 || gameCode == 8 || getKeyName(key).equals("OK")))
+            if((gameCode == RIGHT || gameCode == FIRE || getKeyName(key).equals("OK")))
             {
                 // Right, Fire or OK arm a long press on the highlighted slot, with the digit code
-                // rebuilt as slot + 48. Holding assigns the current camera to it; releasing early
+                // rebuilt as slot + KEY_NUM0. Holding assigns the current camera to it; releasing early
                 // recalls it.
-                key = (presetIndex + 1) % presets.length + 48;
+                key = (presetIndex + 1) % presets.length + KEY_NUM0;
                 presetKeyTask.key = key;
                 invokeLater(presetKeyTask, 600L);
                 repaint();
                 return;
             }
         } else
-        if((gameCode == 5 || gameCode == 8 || getKeyName(key).equals("OK")) && presetKeyTask.key != -1)
+        if((gameCode == RIGHT || gameCode == FIRE || getKeyName(key).equals("OK")) && presetKeyTask.key != -1)
         {
             cancelInvocation(presetKeyTask);
             presetKeyTask.key = -1;
@@ -1810,8 +1806,8 @@ public final class TrafficView extends Canvas
         {
             if(!ready)
                 return;
-            // '#' (35) clears the error state.
-            if(key == 35 && errorState)
+            // '#' clears the error state.
+            if(key == KEY_POUND && errorState)
             {
                 errorState = false;
                 errorTitle = "";
@@ -1849,11 +1845,11 @@ public final class TrafficView extends Canvas
 
     public final void handleListKey(int key, boolean on)
     {
-        if(key >= 48 && key <= 57)
+        if(key >= KEY_NUM0 && key <= KEY_NUM9)
         {
             // Pressing a digit selects row (digit + 9) % 10, and releasing it opens that row. '1'
             // is the first row and '0' the tenth.
-            int index = (key - 48 + 9) % 10;
+            int index = (key - KEY_NUM0 + 9) % 10;
             if(index < currentList.getChildCount())
                 if(on)
                 {
@@ -1868,24 +1864,24 @@ public final class TrafficView extends Canvas
         if(!on)
             return;
         int gameCode = getGameAction(key);
-        if(gameCode == 1 && currentList != null && currentList.getSelection() > 0)
+        if(gameCode == UP && currentList != null && currentList.getSelection() > 0)
         {
             currentList.setSelection(currentList.getSelection() - 1);
             repaint();
             return;
         }
-        if(gameCode == 6 && currentList != null && currentList.getSelection() < currentList.getChildCount() - 1)
+        if(gameCode == DOWN && currentList != null && currentList.getSelection() < currentList.getChildCount() - 1)
         {
             currentList.setSelection(currentList.getSelection() + 1);
             repaint();
             return;
         }
-        if(gameCode == 2)
+        if(gameCode == LEFT)
         {
             goBack();
             return;
         }
-        if((gameCode == 5 || gameCode == 8 || getKeyName(key).equals("OK")))
+        if((gameCode == RIGHT || gameCode == FIRE || getKeyName(key).equals("OK")))
             doListSelect();
     }
 
@@ -1926,7 +1922,7 @@ public final class TrafficView extends Canvas
         drawPresetTitleBar(g, xx, yy);
         g.setFont(font);
         g.setColor(0xffff00);
-        g.drawString("Presets (hold to set)", xx + screenWidth / 2, yy + 1, 17);
+        g.drawString("Presets (hold to set)", xx + screenWidth / 2, yy + 1, Graphics.TOP | Graphics.HCENTER);
         g.setClip(xx, yy + headerHeight, screenWidth, screenHeight - headerHeight);
         int offset = 0;
         int listHeight = itemHeight * presets.length;
@@ -1941,7 +1937,7 @@ public final class TrafficView extends Canvas
                 break;
             if(i == presetIndex)
             {
-                g.drawImage(listSelectionImage, xx, yy + offset + headerHeight + i * itemHeight, 20);
+                g.drawImage(listSelectionImage, xx, yy + offset + headerHeight + i * itemHeight, Graphics.TOP | Graphics.LEFT);
                 if(i < 10)
                 {
                     int t = yy + offset + headerHeight + i * itemHeight;
@@ -1951,12 +1947,12 @@ public final class TrafficView extends Canvas
                     if(t < b)
                     {
                         g.setClip(xx, t, itemHeight, b - t);
-                        g.drawImage(selectedNumbers, xx, yy + offset + headerHeight, 20);
+                        g.drawImage(selectedNumbers, xx, yy + offset + headerHeight, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else
             {
-                g.drawImage(listLineImage, xx, yy + offset + headerHeight + i * itemHeight, 20);
+                g.drawImage(listLineImage, xx, yy + offset + headerHeight + i * itemHeight, Graphics.TOP | Graphics.LEFT);
                 if(i < 10)
                 {
                     int t = yy + offset + headerHeight + i * itemHeight;
@@ -1966,7 +1962,7 @@ public final class TrafficView extends Canvas
                     if(t < b)
                     {
                         g.setClip(xx, t, itemHeight, b - t);
-                        g.drawImage(listNumbers, xx, yy + offset + headerHeight, 20);
+                        g.drawImage(listNumbers, xx, yy + offset + headerHeight, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1990,7 +1986,7 @@ public final class TrafficView extends Canvas
             if(i != presetIndex)
             {
                 g.setFont(font);
-                g.drawString(trimName, xx + 4 + itemHeight, (yy + offset + headerHeight + i * itemHeight) + 1, 20);
+                g.drawString(trimName, xx + 4 + itemHeight, (yy + offset + headerHeight + i * itemHeight) + 1, Graphics.TOP | Graphics.LEFT);
             } else
             {
                 if(!name.equals(scrollingLabel.text))
@@ -2218,10 +2214,10 @@ public final class TrafficView extends Canvas
             g.setColor(0);
             if(shadowColor != 0)
             {
-                g.drawString(text, x - shift + 1, y + 1, 20);
+                g.drawString(text, x - shift + 1, y + 1, Graphics.TOP | Graphics.LEFT);
                 g.setColor(shadowColor);
             }
-            g.drawString(text, x - shift, y, 20);
+            g.drawString(text, x - shift, y, Graphics.TOP | Graphics.LEFT);
             // A second copy trails the first by a 60 px gap, so the end of the text runs straight
             // into its start again.
             if(scrolling && -shift + textWidth + 60 < width)
@@ -2229,10 +2225,10 @@ public final class TrafficView extends Canvas
                 g.setColor(0);
                 if(shadowColor != 0)
                 {
-                    g.drawString(text, x - shift + textWidth + 60 + 1, y + 1, 20);
+                    g.drawString(text, x - shift + textWidth + 60 + 1, y + 1, Graphics.TOP | Graphics.LEFT);
                     g.setColor(shadowColor);
                 }
-                g.drawString(text, x - shift + textWidth + 60, y, 20);
+                g.drawString(text, x - shift + textWidth + 60, y, Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(clipX, clipY, clipW, clipH);
             // While the view is sliding, paint's own repaint chain keeps the label moving, so it
