@@ -46,13 +46,13 @@ public class SettingsView extends Form implements CommandListener {
       settingsGroup.getSelectedFlags(flags);
       // The old travel mode is read before it is overwritten, so setTravelMode runs only when the
       // value really changes.
-      boolean setTravelMode = Settings.getBooleanValue(Settings
+      boolean wasTravelMode = Settings.getBooleanValue(Settings
           .getResource(Settings.TRAVEL_MODE));
 
       Settings.setResource(Settings.AUTO_RELOAD, flags[0]);
       Settings.setResource(Settings.TRAVEL_MODE, flags[1]);
 
-      if (setTravelMode != flags[1]) {
+      if (wasTravelMode != flags[1]) {
         this.trafficView.setTravelMode(flags[1]);
       }
 

@@ -342,7 +342,7 @@ public final class TrafficView extends Canvas
         int i = 0;
         Vector cities = new Vector(10);
         StringBuffer info;
-        // The reply is "id;name;id;name...". Each ';' closes one field, and the text after the
+        // The reply is "name;id;name;id...". Each ';' closes one field, and the text after the
         // last ';' forms a final field.
         for(info = new StringBuffer(); i < cityStr.length();)
             if(cityStr.charAt(i) == ';')
@@ -363,9 +363,9 @@ public final class TrafficView extends Canvas
         int city = 0;
         for(int child = 0; child < citiesList.getChildCount(); child++)
         {
-            String id = (String)cities.elementAt(city++);
             String name = (String)cities.elementAt(city++);
-            citiesList.setChild(child, name, id);
+            String id = (String)cities.elementAt(city++);
+            citiesList.setChild(child, id, name);
         }
 
         citiesMode = true;
@@ -535,7 +535,7 @@ public final class TrafficView extends Canvas
             // True when the list layer rests at listScroll 0 and a current list is either paired
             // with a previous list or sitting at cameraX 0. The video panel beneath is then not
             // drawn.
-            boolean moving = listScroll == 0 && (currentList != null && previousList != null || currentList != null && cameraX == 0);
+            boolean listCoversPanel = listScroll == 0 && (currentList != null && previousList != null || currentList != null && cameraX == 0);
             if(mode == 3)
                 drawBackground(g);
             int clipX = g.getClipX();
@@ -548,7 +548,7 @@ public final class TrafficView extends Canvas
                 return;
             }
             if(mode != 4)
-                if(mode == 0 && !moving && clipY < panelX + panelHeight && clipY + clipH > panelX && fetcher != null)
+                if(mode == 0 && !listCoversPanel && clipY < panelX + panelHeight && clipY + clipH > panelX && fetcher != null)
                 {
                     drawSelector(g);
                     drawTitleBar(g, 0, 0);
@@ -2099,9 +2099,9 @@ public final class TrafficView extends Canvas
         return scrollStep;
     }
 
-    public static boolean isViewMoving(TrafficView _this)
+    public static boolean isViewMoving(TrafficView view)
     {
-        return _this.isMoving();
+        return view.isMoving();
     }
 
     public static int getTickDelay()
@@ -2109,44 +2109,44 @@ public final class TrafficView extends Canvas
         return tickDelay;
     }
 
-    public static Advert getAdvert(TrafficView _this)
+    public static Advert getAdvert(TrafficView view)
     {
-        return _this.advert;
+        return view.advert;
     }
 
-    public static JalreLiaMidlet getMidlet(TrafficView _this)
+    public static JalreLiaMidlet getMidlet(TrafficView view)
     {
-        return _this.midlet;
+        return view.midlet;
     }
 
-    public static void assignPresetFromKey(TrafficView _this, int _key)
+    public static void assignPresetFromKey(TrafficView view, int key)
     {
-        _this.assignPreset(_key);
+        view.assignPreset(key);
     }
 
-    public static VideoTask getVideoTask(TrafficView _this)
+    public static VideoTask getVideoTask(TrafficView view)
     {
-        return _this.videoTask;
+        return view.videoTask;
     }
 
-    public static int getFrameDelay(TrafficView themovingview)
+    public static int getFrameDelay(TrafficView view)
     {
-        return themovingview.frameDelay;
+        return view.frameDelay;
     }
 
-    public static String setTitle(TrafficView _this, String newTitle)
+    public static String setTitle(TrafficView view, String newTitle)
     {
-        return _this.status = newTitle;
+        return view.status = newTitle;
     }
 
-    public static int getMode(TrafficView _this)
+    public static int getMode(TrafficView view)
     {
-        return _this.mode;
+        return view.mode;
     }
 
-    public static String getTitle(TrafficView _this)
+    public static String getTitle(TrafficView view)
     {
-        return _this.status;
+        return view.status;
     }
 
     // Fires when a digit key has been held long enough: stores the current camera under that key.

@@ -133,11 +133,11 @@ public class UpdateCheckScreen extends Canvas implements CommandListener, IMesse
 
 		final Vector lines = splitToLines(statusText, ' ', g.getFont(), getWidth());
 
-		for (int temp =0;temp<lines.size();temp++)
+		for (int i =0;i<lines.size();i++)
 		{
-			final String line = (String)lines.elementAt(temp);
+			final String line = (String)lines.elementAt(i);
 
-			g.drawString(line, 1, (temp* g.getFont().getHeight() + 1), Graphics.TOP | Graphics.LEFT);
+			g.drawString(line, 1, (i* g.getFont().getHeight() + 1), Graphics.TOP | Graphics.LEFT);
 		}
 
 	}
@@ -298,7 +298,7 @@ public class UpdateCheckScreen extends Canvas implements CommandListener, IMesse
 	 * Splits on every separator, so two separators in a row give an empty word. Null or empty text
 	 * gives an empty Vector.
 	 */
-	public static Vector splitToLines(final String text, final char aSeperator,
+	public static Vector splitToLines(final String text, final char separator,
 		final Font f, final int maxWidth)
 	{
 		if ((text == null) || text.equals(""))
@@ -312,11 +312,11 @@ public class UpdateCheckScreen extends Canvas implements CommandListener, IMesse
 		int lineSize = 0;
 
 		StringBuffer word = new StringBuffer();
-		for (int temp = 0;temp < text.length();temp++)
+		for (int i = 0;i < text.length();i++)
 		{
-			final char currChar = text.charAt(temp);
+			final char currChar = text.charAt(i);
 
-			if (currChar == aSeperator)
+			if (currChar == separator)
 			{
 				words.addElement(word.toString());
 				word = new StringBuffer();
@@ -330,9 +330,9 @@ public class UpdateCheckScreen extends Canvas implements CommandListener, IMesse
 
 		words.addElement(word.toString());
 
-		for (int temp =0;temp<words.size();temp++)
+		for (int i =0;i<words.size();i++)
 		{
-			word = new StringBuffer((String)words.elementAt(temp));
+			word = new StringBuffer((String)words.elementAt(i));
 
 			final String padded = word.toString() + ' ';
 			// Each word is measured with a trailing space. With maxWidth 100 and widths 40, 40,

@@ -106,10 +106,10 @@ public class WebConnector
 	}
 
 	/**
-	 * identifier is the minimum expected length. A length byte of 44 with identifier 300 gives
-	 * 300, and identifier 0 uses the byte as read.
+	 * minimumLength is the minimum expected length. A length byte of 44 with minimumLength 300
+	 * gives 300, and minimumLength 0 uses the byte as read.
 	 */
-	public String readString(int identifier) throws IOException
+	public String readString(int minimumLength) throws IOException
 	{
 
 		int length = readByte();
@@ -121,7 +121,7 @@ public class WebConnector
 		}
 
 		// The length byte only carries the low 8 bits; add 256 until it reaches the expected size
-		while (identifier > length)
+		while (minimumLength > length)
 		{
 			length += 256;
 		}
