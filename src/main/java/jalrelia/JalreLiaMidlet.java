@@ -94,11 +94,11 @@ public class JalreLiaMidlet
       // Screen codes are 1 for registration, 2 for update check and 3 for the traffic view. Code 0
       // leaves the display as it is.
       this.paused = false;
-      if (this.activeScreen == (byte) 1) {
+      if (this.activeScreen == 1) {
         Display.getDisplay(this).setCurrent(this.registrationScreen);
-      } else if (this.activeScreen == (byte) 2) {
+      } else if (this.activeScreen == 2) {
         Display.getDisplay(this).setCurrent(this.updateCheckScreen);
-      } else if (this.activeScreen == (byte) 3) {
+      } else if (this.activeScreen == 3) {
         Display.getDisplay(this).setCurrent(this.trafficView);
       }
     }

@@ -35,9 +35,6 @@ public class RegistrationScreen
   /** Reference to the midlet to exit application. */
   private JalreLiaMidlet midlet;
 
-  /** Reference to this screen. */
-  private Displayable registrationScreen;
-
   /** String buffer for the request URL. */
   private StringBuffer requestUrl;
 
@@ -90,7 +87,6 @@ public class RegistrationScreen
     this.midlet = midlet;
     // Screen code 1 makes startApp show this form again when the app resumes after a pause.
     this.midlet.setActiveScreen((byte) 1);
-    this.registrationScreen = this;
     // Registers for onStart/onEnd callbacks. The listener is dropped again after a successful
     // registration or in clean().
     this.midlet.getMessanger().addListener(this);
@@ -199,7 +195,7 @@ public class RegistrationScreen
             public final void commandAction(Command c, Displayable d) {
               Display.getDisplay(
                   RegistrationScreen.this.midlet).setCurrent(
-                  RegistrationScreen.this.registrationScreen);
+                  RegistrationScreen.this);
             }
           });
           Display.getDisplay(this.midlet).setCurrent(emptyAlert);
@@ -361,7 +357,7 @@ public class RegistrationScreen
           public final void commandAction(Command c, Displayable d) {
             if (c.getCommandType() == Command.OK) {
               Display.getDisplay(RegistrationScreen.this.midlet)
-                  .setCurrent(RegistrationScreen.this.registrationScreen);
+                  .setCurrent(RegistrationScreen.this);
             } else {
               RegistrationScreen.this.midlet.destroyApp(true);
             }
@@ -431,14 +427,9 @@ public class RegistrationScreen
       // Repaints start at once and repeat every 400 ms. Each paint moves the dots one step, so a
       // full cycle of four frames takes 1.6 s.
       this.animationTimer.schedule(new TimerTask() {
-        private RegistrationProgressCanvas canvas;
-        {
-          this.canvas = RegistrationProgressCanvas.this;
-        }
-
         /** Simply forces a repaint. */
         public final void run() {
-          this.canvas.repaint();
+          repaint();
         }
       }, 0, 400);
     }

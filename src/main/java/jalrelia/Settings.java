@@ -221,8 +221,7 @@ public class Settings {
         rs = RecordStore.openRecordStore(Settings.SPLASH_IMAGE, false);
 
         if (rs.getNumRecords() > 0) {
-          final byte[] tmpArray = rs.getRecord(1);
-          ByteArrayInputStream bis = new ByteArrayInputStream(tmpArray);
+          ByteArrayInputStream bis = new ByteArrayInputStream(rs.getRecord(1));
           final DataInputStream dis = new DataInputStream(bis);
           // The length prefix sizes the buffer, so any bytes after the image are not read.
           final byte[] imageData = new byte[dis.readInt()];

@@ -714,8 +714,7 @@ public final class TrafficView extends Canvas
         // runs, so a clip is never swapped mid-play.
         if(frame == 0 || videoTask == null)
         {
-            VideoFrames video = null;
-            video = fetcher.getVideo();
+            VideoFrames video = fetcher.getVideo();
             // If nothing has arrived 20 s after the request and the panel has settled, a
             // placeholder with no image is used. It is drawn as "Camera Unavailable" below.
             if(video == null && Mover.getNow() - cameraRequestTime > 20000L && panelMover.getValue() == panelX)
@@ -959,7 +958,7 @@ public final class TrafficView extends Canvas
             removeCommand(p[i]);
 
         this.mode = mode;
-        p = commands[TrafficView.this.mode];
+        p = commands[this.mode];
         for(int i = 0; i < p.length; i++)
             addCommand(p[i]);
 
@@ -1133,26 +1132,18 @@ public final class TrafficView extends Canvas
             showForm = true;
         if(showForm)
         {
-            final Form form = new Form(null);
-            final StringItem item = new StringItem(null, (new StringBuffer()).append("For more details on ").append(advert.getAdvertName()).append(" please enter your number and click OK:").toString());
+            final Form dialogForm = new Form(null);
+            final StringItem promptItem = new StringItem(null, (new StringBuffer()).append("For more details on ").append(advert.getAdvertName()).append(" please enter your number and click OK:").toString());
             // NUMERIC, as in the update check's number form, which shares the stored number this
             // one is prefilled from; at most 20 characters.
-            final TextField ntext = new TextField("Number: ", Settings.getResource(Settings.MSISDN), 20, TextField.NUMERIC);
-            final Command ok = new Command("Ok", Command.SCREEN, 1);
-            final Command cancel = new Command("Cancel", Command.SCREEN, 2);
-            form.append(item);
-            final int index = form.append(ntext);
-            form.addCommand(ok);
-            form.addCommand(cancel);
-            form.setCommandListener(new CommandListener() {
-
-                private final TextField inputField = ntext;
-                private final StringItem promptItem = item;
-                private final Form dialogForm = form;
-                private final int inputIndex = index;
-                private final Command okCommand = ok;
-                private final Command cancelCommand = cancel;
-                private final Displayable current = TrafficView.this;
+            final TextField inputField = new TextField("Number: ", Settings.getResource(Settings.MSISDN), 20, TextField.NUMERIC);
+            final Command okCommand = new Command("Ok", Command.SCREEN, 1);
+            final Command cancelCommand = new Command("Cancel", Command.SCREEN, 2);
+            dialogForm.append(promptItem);
+            final int inputIndex = dialogForm.append(inputField);
+            dialogForm.addCommand(okCommand);
+            dialogForm.addCommand(cancelCommand);
+            dialogForm.setCommandListener(new CommandListener() {
 
                 public final void commandAction(Command c, Displayable disp)
                 {
@@ -1176,11 +1167,11 @@ public final class TrafficView extends Canvas
                         }
                     } else
                     {
-                        Display.getDisplay(midlet).setCurrent(current);
+                        Display.getDisplay(midlet).setCurrent(TrafficView.this);
                     }
                 }
             });
-            Display.getDisplay(midlet).setCurrent(form);
+            Display.getDisplay(midlet).setCurrent(dialogForm);
         }
     }
 
@@ -1638,11 +1629,10 @@ public final class TrafficView extends Canvas
     {
         if(id == null)
             return "<fetching...>";
-        int index = -1;
         // The slot of the highlighted presets row is preferred, so a camera stored under several
         // digits shows the digit just used. Otherwise the lowest matching slot is shown, as in "3:
         // name".
-        index = isPresetAt(id, (presetIndex + 1) % presets.length) ? (presetIndex + 1) % presets.length : findPresetIndex(id);
+        int index = isPresetAt(id, (presetIndex + 1) % presets.length) ? (presetIndex + 1) % presets.length : findPresetIndex(id);
         if(index < 0)
         {
             if(fetcher.getCamera(id) == null)

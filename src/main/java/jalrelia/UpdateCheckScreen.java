@@ -71,13 +71,9 @@ public class UpdateCheckScreen extends Canvas implements CommandListener, IMesse
 		// the send, so that onEnd, which cancels it, always finds it.
 		timer.schedule(new TimerTask()
 				{
-				private UpdateCheckScreen screen;
-				{
-					screen = UpdateCheckScreen.this;
-				}
 				public final void run()
 				{
-					screen.repaint();
+					repaint();
 				}
 			}, 0, 400);
 
@@ -198,30 +194,22 @@ public class UpdateCheckScreen extends Canvas implements CommandListener, IMesse
 	private void showPhoneNumberForm()
 	{
 		
-		final Form frmPhoneNumber = new Form(null);
+		final Form form = new Form(null);
 		
-		final StringItem text = new StringItem(null, "To receive an update, please enter your cellphone number to receive an SMS with a link to the update: ");
+		final StringItem promptItem = new StringItem(null, "To receive an update, please enter your cellphone number to receive an SMS with a link to the update: ");
 		// Prefilled with the number saved on the last send, at most 20 digits.
-		final TextField field = new TextField(null, Settings.getResource(Settings.MSISDN), 20, TextField.NUMERIC);
+		final TextField phoneField = new TextField(null, Settings.getResource(Settings.MSISDN), 20, TextField.NUMERIC);
 		
-		final Command btnOk = new Command("Ok", Command.SCREEN, 0);
-		final Command btnCancel = new Command("Cancel", Command.SCREEN, 1);
+		final Command okButton = new Command("Ok", Command.SCREEN, 0);
+		final Command cancelButton = new Command("Cancel", Command.SCREEN, 1);
 		
-		frmPhoneNumber.append(text);
+		form.append(promptItem);
 		// The index is kept so the field can be removed once the SMS request is sent.
-		final int commandID = frmPhoneNumber.append(field);
-		frmPhoneNumber.addCommand(btnOk);
-		frmPhoneNumber.addCommand(btnCancel);
+		final int fieldIndex = form.append(phoneField);
+		form.addCommand(okButton);
+		form.addCommand(cancelButton);
 		
-		frmPhoneNumber.setCommandListener(new CommandListener(){
-			
-			private final TextField phoneField = field;
-			private final StringItem promptItem = text;
-			private final Form form = frmPhoneNumber;
-			private final int fieldIndex = commandID;
-			private final Command okButton = btnOk;
-			private final Command cancelButton = btnCancel;
-			private final UpdateCheckScreen screen = UpdateCheckScreen.this;
+		form.setCommandListener(new CommandListener(){
 			
 			public final void commandAction(final Command command, final Displayable displayable)
 			{
@@ -236,16 +224,16 @@ public class UpdateCheckScreen extends Canvas implements CommandListener, IMesse
 					}
 					
 					final StringBuffer urlToRequest = new StringBuffer();
-					urlToRequest.append(getMidlet(screen).getAppProperty("OTA") + "/update_handler.php?action=download");
+					urlToRequest.append(midlet.getAppProperty("OTA") + "/update_handler.php?action=download");
 					urlToRequest.append("&key=" + Settings.getResource(Settings.LICENSE_KEY));
 					urlToRequest.append("&msisdn=" + phoneField.getString().trim());
 					
-					getMidlet(screen).getMessanger().sendMessage(new UpdateDownloadMessage(urlToRequest.toString()));
+					midlet.getMessanger().sendMessage(new UpdateDownloadMessage(urlToRequest.toString()));
 					
 					// Saved trimmed so the next prompt is prefilled with it.
 					Settings.setResource(Settings.MSISDN, phoneField.getString().trim());
 					
-					promptItem.setText("An SMS has been sent to you with a link to the installation. If you have any problems with the update, please contact technical support on " + getMidlet(screen).getAppProperty("Support-Number") + " option 0.");
+					promptItem.setText("An SMS has been sent to you with a link to the installation. If you have any problems with the update, please contact technical support on " + midlet.getAppProperty("Support-Number") + " option 0.");
 					
 					// After sending, only Exit remains, and it falls into the else branch.
 					form.delete(fieldIndex);
@@ -255,14 +243,14 @@ public class UpdateCheckScreen extends Canvas implements CommandListener, IMesse
 				}
 				else
 				{
-					getMidlet(screen).destroyApp(true);
+					midlet.destroyApp(true);
 				}
 				
 			}
 			
 		});
 		
-		Display.getDisplay(midlet).setCurrent(frmPhoneNumber);
+		Display.getDisplay(midlet).setCurrent(form);
 	}
 
 	public void commandAction(final Command command, final Displayable displayable)
@@ -361,11 +349,5 @@ public class UpdateCheckScreen extends Canvas implements CommandListener, IMesse
 		retVal.trimToSize();
 
 		return retVal;
-	}
-
-
-	public static JalreLiaMidlet getMidlet(final UpdateCheckScreen screen)
-	{
-		return screen.midlet;
 	}
 }

@@ -129,8 +129,7 @@ public class HttpMessenger implements Runnable, IMessenger, IMessengerListener {
 	}
 
 	private static HttpConnection openConnection(IMessage message) throws Exception {
-		HttpConnection connection = null;
-		connection = (HttpConnection)Connector.open(message.getURI(),
+		HttpConnection connection = (HttpConnection)Connector.open(message.getURI(),
 				message.isRequest() ? Connector.READ_WRITE : Connector.READ, true);
 		try {
 			// Asks the server not to keep the connection alive between messages.
